@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences sharedPref;
     //启动设置智能壁纸的定时器
     AlarmManager alarmManager;
+    SharedPreferences.OnSharedPreferenceChangeListener listener;
     public static final String key_pref_setEveryday = "pref_setEveryday";
 
     @Override
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         //只有手动改变时才启动定时器
-        SharedPreferences.OnSharedPreferenceChangeListener listener =
+        listener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
