@@ -66,9 +66,10 @@ public class ShowPastPicActivity extends AppCompatActivity {
             inputStream.close();
             JSONArray jsonArray = new JSONObject(baos.toString()).getJSONArray("images");
             for (int j = 0; j < jsonArray.length(); j++) {
+                JSONObject jsonNeed = jsonArray.getJSONObject(j);
                 Images images = new Images();
-                images.setUrl(jsonArray.getJSONObject(j).getString("url"));
-                images.setName(jsonArray.getJSONObject(j).getString("copyright"));
+                images.setUrl(jsonNeed.getString("url"));
+                images.setName(jsonNeed.getString("copyright"));
                 pastImages.add(images);
             }
         } catch (IOException | JSONException e) {
