@@ -66,10 +66,17 @@ public class Images {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
             int tem;
-            while ((tem = inputStream.read()) != -1) {
-                fileOutputStream.write(tem);
+            try {
+                while ((tem = inputStream.read()) != -1) {
+                    fileOutputStream.write(tem);
+                }
+            } finally {
+                fileOutputStream.close();
             }
-            fileOutputStream.close();
+        } else {
+            int code = httpURLConnection.getResponseCode();
+            httpURLConnection.disconnect();
+            throw new IOException("服务器响应码：" + code);
         }
 
         try {

@@ -223,9 +223,12 @@ public class MainActivity extends AppCompatActivity {
                 cach = new File(this.getCacheDir()+"/"+date+".jpg");
                 in = new FileInputStream(cach).getChannel();
                 out = new FileOutputStream(file).getChannel();
-                out.transferFrom(in, 0, in.size());
-                in.close();
-                out.close();
+                try {
+                    out.transferFrom(in, 0, in.size());
+                } finally {
+                    in.close();
+                    out.close();
+                }
 
                 Toast.makeText(MainActivity.this,"保存成功，图片已存入Pictures目录", Toast.LENGTH_LONG).show();
             }
@@ -265,6 +268,8 @@ public class MainActivity extends AppCompatActivity {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
 
         try {
+            if (bitmap == null)
+                throw new IOException("图片不存在：" + path);
             wallpaperManager.setBitmap(bitmap);
             Toast.makeText(MainActivity.this,"设置壁纸成功", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
@@ -298,6 +303,7 @@ public class MainActivity extends AppCompatActivity {
                 while ((i = fileInputStream.read()) != -1) {
                     baos.write(i);
                 }
+                fileInputStream.close();
                 content = baos.toString();
                 try {
                     JSONObject jsonObject = new JSONObject(content);
@@ -334,6 +340,8 @@ public class MainActivity extends AppCompatActivity {
                     images = new Images(this);
                 } catch (IOException e) {
                     Log.e("在new Images时出错:",e.getMessage());
+                    images = new Images();
+                    images.setName("网络出错！");
                 }
                 try {
                     imageFile.createNewFile();
@@ -352,18 +360,26 @@ public class MainActivity extends AppCompatActivity {
                     if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = httpURLConnection.getInputStream();
                         FileOutputStream fos = new FileOutputStream(imageFile);
-                        byte[] buffer = new byte[1024];
-                        int len;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            fos.write(buffer,0,len);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buffer)) != -1) {
+                                fos.write(buffer,0,len);
+                            }
+                        } finally {
+                            inputStream.close();
+                            fos.close();
                         }
-                        inputStream.close();
-                        fos.close();
+                    } else {
+                        int code = httpURLConnection.getResponseCode();
+                        httpURLConnection.disconnect();
+                        throw new IOException("服务器响应码：" + code);
                     }
                 } catch (IOException e) {
                     Log.e("创建文件时出现异常:", e.getMessage());
+                    imageFile.delete();
                 } finally {
-                    return Uri.fromFile(imageFile);
+                    return imageFile.exists() ? Uri.fromFile(imageFile) : null;
                 }
             }
 

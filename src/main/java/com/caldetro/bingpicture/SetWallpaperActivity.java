@@ -82,6 +82,8 @@ public class SetWallpaperActivity extends Activity {
             images = new Images(this);
         } catch (IOException e) {
             Log.e("new Images出错",e.getMessage());
+            reSetLater();
+            return;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
         String date = sdf.format(new Date());
@@ -113,16 +115,25 @@ public class SetWallpaperActivity extends Activity {
             if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer,0,len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer,0,len);
+                    }
+                } finally {
+                    inputStream.close();
+                    fos.close();
                 }
-                inputStream.close();
-                fos.close();
+            } else {
+                int code = httpURLConnection.getResponseCode();
+                httpURLConnection.disconnect();
+                throw new IOException("服务器响应码：" + code);
             }
         } catch (IOException e) {
             Log.e("创建文件时出现异常:", e.getMessage());
+            imageFile.delete();
+            reSetLater();
         }
     }
 
@@ -144,6 +155,8 @@ public class SetWallpaperActivity extends Activity {
         Bitmap bitmap = BitmapFactory.decodeFile(this.getCacheDir()+"/"+date+".jpg");
 
         try {
+            if (bitmap == null)
+                throw new IOException("图片不存在：" + date + ".jpg");
             wallpaperManager.setBitmap(bitmap);
             Toast.makeText(SetWallpaperActivity.this,"设置壁纸成功", Toast.LENGTH_LONG).show();
         } catch (IOException e) {

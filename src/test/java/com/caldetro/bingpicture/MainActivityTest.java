@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +29,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -59,6 +68,32 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.images_info)).getText().toString();
     }
 
+    static void whileUnavailable(final String path, Runnable step) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().startsWith(path)
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(null);
+            server.stop(0);
+        }
+    }
+
     @Test
     public void firstStartOfTheDayFetchesThenLaterStartsReadTheCache() throws Exception {
         MainActivity activity = start();
@@ -78,6 +113,16 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("网络出错！", caption(start()));
         assertEquals("网络出现问题！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDownloadsShowTheErrorAndAreFetchedAgainOnTheNextStart() throws Exception {
+        whileUnavailable("/HPImageArchive", () -> assertEquals("网络出错！", caption(start())));
+        String today = caption(0);
+        whileUnavailable("/archive/", () -> assertEquals(today, caption(start())));
+        start();
+        assertArrayEquals(Files.readAllBytes(new File(STUBS, "0.jpg").toPath()),
+                Files.readAllBytes(new File(app.getCacheDir(), TODAY + ".jpg").toPath()));
     }
 
     @Test

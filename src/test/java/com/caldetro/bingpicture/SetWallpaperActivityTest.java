@@ -44,4 +44,17 @@ public class SetWallpaperActivityTest {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
+
+    @Test
+    public void failedDownloadsTryAgainInHalfAnHour() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(AlarmManager.class);
+        for (String path : new String[]{"/HPImageArchive", "/archive/"}) {
+            long now = System.currentTimeMillis();
+            MainActivityTest.whileUnavailable(path, () -> Robolectric.buildActivity(SetWallpaperActivity.class).setup());
+            assertFalse(new File(app.getCacheDir(), MainActivityTest.TODAY + ".jpg").exists());
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+            assertEquals(now + 30 * 60 * 1000, alarm.getTriggerAtMs(), 60 * 1000);
+            alarmManager.cancel(alarm.operation);
+        }
+    }
 }
