@@ -22,7 +22,7 @@ public class LandscapeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_landscape);
 
-        imagesView = (ImageView)findViewById(R.id.view_image);
+        imagesView = findViewById(R.id.view_image);
 
         //使用bitmap
         SimpleDateFormat sdf = new SimpleDateFormat("MMdd");

@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
 
         checkFirst();
 
-        imagesView = (ImageView)findViewById(R.id.images);
-        imagesInfo = (TextView)findViewById(R.id.images_info);
+        imagesView = findViewById(R.id.images);
+        imagesInfo = findViewById(R.id.images_info);
 
         //设置主页面图片
         imagesView.setImageURI(getImages(this));

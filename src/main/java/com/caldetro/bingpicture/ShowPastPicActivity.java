@@ -35,7 +35,7 @@ public class ShowPastPicActivity extends AppCompatActivity {
                 .penaltyLog()
                 .build());
 
-        LinearLayout pastList = (LinearLayout)findViewById(R.id.past_list);
+        LinearLayout pastList = findViewById(R.id.past_list);
         List<Images> pastImages = getPastImages();
         if (pastImages.isEmpty()) {
             Toast.makeText(ShowPastPicActivity.this,"网络出现问题！",Toast.LENGTH_LONG).show();
