@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
                                 final Calendar calendar = Calendar.getInstance();
                                 calendar.set(Calendar.HOUR_OF_DAY,4);
                                 if (calendar.getTimeInMillis()>=time)
-                                    start = ( calendar.getTimeInMillis()-m*60*1000);
+                                    start = ( calendar.getTimeInMillis()-m*DateUtils.MINUTE_IN_MILLIS);
                                 else
-                                    start = (calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS) - m*60*1000;
+                                    start = (calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS) - m*DateUtils.MINUTE_IN_MILLIS;
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,start,DateUtils.DAY_IN_MILLIS,pi);
                                 Toast.makeText(MainActivity.this,"开启了设置壁纸",Toast.LENGTH_LONG).show();
                             }

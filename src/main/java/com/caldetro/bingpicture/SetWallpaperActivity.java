@@ -72,7 +72,7 @@ public class SetWallpaperActivity extends Activity {
         //启动定时器
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         alarm.setWindow(AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + 30*1000*60, 1000*10, pi);
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, 1000*10, pi);
     }
 
     public void getImages(){
