@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
         else {
             savePic();
@@ -238,12 +238,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 123;
+    private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 123;
 
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResult){
         switch (requestCode){
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResult.length>0 && grantResult[0]== PackageManager.PERMISSION_GRANTED){
                     savePic();
                 }
